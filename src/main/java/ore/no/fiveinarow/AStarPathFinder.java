@@ -45,15 +45,16 @@ public class AStarPathFinder {
 	}
 
 	/**
-	 * Returns the path from start to target as {x, y} pairs, start first. The result array is
-	 * shared and not cleared, so entries past the path's end can hold an older, longer path.
+	 * Returns the path from start to target as {x, y} pairs, start first, or an array whose first
+	 * step is -1 when the target can't be reached. The result array is shared and not cleared, so
+	 * entries past the path's end can hold an older, longer path.
 	 */
 	protected int[][] findPath(int startX, int startY, int targetX, int targetY, int[][] map) {
 		ASNode path = findPath(map, startX, startY, targetX, targetY);		
 		int[][] reversePath = new int[(mapSizeX + mapSizeY) * 3][2];
-		// This -1 marker lives in the local array and is never copied into the returned array.
-		reversePath[0][0] = -1;
-		reversePath[0][1] = -1;
+		// Marks "no path"; a path found overwrites it.
+		pathToDestination[0][0] = -1;
+		pathToDestination[0][1] = -1;
 
 		if (path != null) {
 			int n = 0;

@@ -412,7 +412,6 @@ public class FiveInARow extends ApplicationAdapter implements InputProcessor {
 						touchX = 0;
 						touchY = 0;
 						menuOpen = false;
-						gameOver = false;
 						switches.setAll();
 						// Continue reloads the saved game only if that game is unfinished and was
 						// played at the difficulty now selected. Otherwise a fresh game starts.
@@ -422,6 +421,7 @@ public class FiveInARow extends ApplicationAdapter implements InputProcessor {
 							gameDifficulty = selectedGameDifficulty;
 							resetGame();
 						}
+						gameOver = false;
 					} else if (buttonScores.contains(touchX, SCREENSIZE_Y - touchY)) {
 						touchX = 0;
 						touchY = 0;
@@ -601,7 +601,6 @@ public class FiveInARow extends ApplicationAdapter implements InputProcessor {
 				}
 			}
 
-			stateTime += Gdx.graphics.getDeltaTime();
 			for(byte x = 0; x<BOARD_SIZE_X; x++) {
 				for (byte y = 0; y < BOARD_SIZE_Y; y++) {
 					if (board_occupancy[x][y] != 0) {
@@ -853,9 +852,10 @@ public class FiveInARow extends ApplicationAdapter implements InputProcessor {
 				switches.talking = false;
 			}
 		}
-		// The lowest value starts from the previous highest and can only fall from there, so it
-		// tracks the minimum seen across the board.
-		stats.lowestValue = stats.highestValue;
+		// The lowest value starts from the largest int and can only fall from there, so it tracks
+		// the minimum seen across the board.
+		stats.lowestValue = Integer.MAX_VALUE;
+		stats.averageValue = 0;
 		for(byte x = 0; x<BOARD_SIZE_X; x++) {
 			for (byte y = 0; y < BOARD_SIZE_Y; y++) {
 				if (stats.highestValue < board_tile_value[x][y]) {
@@ -968,7 +968,7 @@ public class FiveInARow extends ApplicationAdapter implements InputProcessor {
 	public boolean mouseMoved(int screenX, int screenY) {return false;}
 
 	@Override
-	public boolean scrolled(int amount) {return false;}
+	public boolean scrolled(float amountX, float amountY) {return false;}
 
 	private int randomTile(Random r) {
 		// Each coordinate is rounded from 0..8, so the end values 0 and 8 come up half as often as
@@ -1201,11 +1201,11 @@ public class FiveInARow extends ApplicationAdapter implements InputProcessor {
 			keyRing.clear();
 			int stepsInPath = pathToWalkStep;
 			boolean placedOnPath = false;
-			// The search loop runs inside the collecting loop, so candidates are tried as the path
-			// list grows.
+			// All free path squares are collected first, then the search loop tries them.
 			for (int j = 0; j < stepsInPath-1; j++) {
 			if (board_occupancy[pathToWalk[j][0]][pathToWalk[j][1]] == 0) {
 				keyRing.add(pathToWalk[j][0] * 10 + pathToWalk[j][1]);
+			}
 			}
 			int passCount = 0;
 			while (keyRing.size() > 0 && !placedOnPath) {
@@ -1227,7 +1227,6 @@ public class FiveInARow extends ApplicationAdapter implements InputProcessor {
 				if (c != 0) {
 					placedOnPath = placeBlocking(n, c);
 				}
-			}
 			}
 			if (!placedOnPath) {
 				int rndTile = occupiedTiles.get(rnd.nextInt(occupiedTiles.size()));
@@ -1255,8 +1254,8 @@ public class FiveInARow extends ApplicationAdapter implements InputProcessor {
 	
 	/**
 	 * Scans a 3x3 window around the seed, moved inward where it would cross the board edge, and
-	 * marks each colour present. It returns the lowest-numbered colour found, or 0 if the window
-	 * holds no ring.
+	 * counts each colour. It returns the most common ring colour, the lower number on a tie, or 0
+	 * if the window holds no ring.
 	 */
 	private int nearbyColour(int seedX, int seedY) {
 		int colours[] = {0,0,0,0,0,0};
@@ -1284,9 +1283,8 @@ public class FiveInARow extends ApplicationAdapter implements InputProcessor {
 		}
 		for(int yi=0; yi<yc; yi++) {
 			for (int xi = 0; xi < xc; xi++) {
-				// Only presence is stored, a 1, not a count, so the search below cannot prefer the
-				// most common colour.
-				colours[board_occupancy[x + xi][y - yi]] = 1;
+				// Counts each colour, so the search below finds the most common one.
+				colours[board_occupancy[x + xi][y - yi]]++;
 			}
 		}
 		int biggest = 1;
@@ -1932,9 +1930,9 @@ public class FiveInARow extends ApplicationAdapter implements InputProcessor {
 			// Players with fewer than five finished games get instructions after 3 s. Others get a
 			// greeting after 10 s.
 			if (stats.gameCount < 5) {
-				Timer.schedule(new TalkTask(talkTimer, talkText, switches, stats, TalkTask.TYPE.INSTRUCTIONS), 3);
+				talkTimer.scheduleTask(new TalkTask(talkTimer, talkText, switches, stats, TalkTask.TYPE.INSTRUCTIONS), 3);
 			} else {
-				Timer.schedule(new TalkTask(talkTimer, talkText, switches, stats, TalkTask.TYPE.GREETING), 10);
+				talkTimer.scheduleTask(new TalkTask(talkTimer, talkText, switches, stats, TalkTask.TYPE.GREETING), 10);
 			}
 		}
 	}
@@ -1990,9 +1988,9 @@ public class FiveInARow extends ApplicationAdapter implements InputProcessor {
 		switches.talkTextDirty = false;
 		switches.talking = false;
 		if (stats.gameCount < 5) {
-			Timer.schedule(new TalkTask(talkTimer, talkText, switches, stats, TalkTask.TYPE.INSTRUCTIONS), 3);
+			talkTimer.scheduleTask(new TalkTask(talkTimer, talkText, switches, stats, TalkTask.TYPE.INSTRUCTIONS), 3);
 		} else {
-			Timer.schedule(new TalkTask(talkTimer, talkText, switches, stats, TalkTask.TYPE.GREETING), 10);
+			talkTimer.scheduleTask(new TalkTask(talkTimer, talkText, switches, stats, TalkTask.TYPE.GREETING), 10);
 		}
 
 		// The talk task is scheduled before the first rings are placed, so its 3 s or 10 s delay

@@ -89,18 +89,18 @@ class TalkTask extends Timer.Task {
 		Gdx.graphics.requestRendering();
 		
 		// remove text after 5 seconds
-		T.schedule(new Timer.Task() {
+		T.scheduleTask(new Timer.Task() {
 				public void run() {cleanText(); }
 		}, 5);
 		
 		// Fifteen instruction lines, 0 to 14; after the last one, the types are picked at random.
 		if (type == TYPE.INSTRUCTIONS && instLine < 15) {
 			// go again in 6 seconds for more instructions
-			T.schedule(new TalkTask(T, text, switches, stats, type), 6);
+			T.scheduleTask(new TalkTask(T, text, switches, stats, type), 6);
 		}
 		else {
 			// go again in 6 to 13 seconds with a random type of message
-			T.schedule(new TalkTask(T, text, switches, stats, TYPE.values()[rnd.nextInt(TYPELENGTH)]), (rnd.nextInt(8) + 6));
+			T.scheduleTask(new TalkTask(T, text, switches, stats, TYPE.values()[rnd.nextInt(TYPELENGTH)]), (rnd.nextInt(8) + 6));
 		}
 	}
 	
