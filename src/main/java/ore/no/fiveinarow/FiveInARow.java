@@ -843,7 +843,7 @@ public class FiveInARow extends ApplicationAdapter implements InputProcessor {
                 }
 			}
 			// A board with no empty square ends the game even if all rings were placed.
-			if (emptyTiles.size() == 0){
+			if (!gameOver && emptyTiles.size() == 0){
 				gameOver = true;
 				screenGameOverOpen = true;
 				stats.gameCount++;
@@ -1865,10 +1865,10 @@ public class FiveInARow extends ApplicationAdapter implements InputProcessor {
 		String[] rbo = bo.split(" ");
 		String[] rbtv = btv.split(" ");
 		int count = 0;
-		emptyTiles.clear();
-		occupiedTiles.clear();
-		// With no saved board the arrays keep their current contents and both lists stay empty.
+		// With no saved board the arrays and both lists keep their current contents.
 		if (!bo.equals("")) {
+			emptyTiles.clear();
+			occupiedTiles.clear();
 			for(byte x = 0; x<BOARD_SIZE_X; x++) {
 				for (byte y = 0; y < BOARD_SIZE_Y; y++) {
 					board_occupancy[x][y] = Integer.parseInt(rbo[count]);
@@ -1911,6 +1911,7 @@ public class FiveInARow extends ApplicationAdapter implements InputProcessor {
 		stats.dLineCount = gamestate.getInteger("dLineCount");
 		stats.turnAvg = gamestate.getInteger("turnAvg");
 		playedTime = gamestate.getLong("playedTime");
+		gameStart = System.currentTimeMillis();
 		stats.gameCount = gamestate.getLong("gameCount");
 		try{
 			// A missing or unknown name falls back to NORMAL.

@@ -135,7 +135,8 @@ public class GameJobsTest {
 	@Test
 	public void gameOverMergesTheScoreIntoTheTableOfItsDifficulty() throws Exception {
 		driver = new GameDriver();
-		driver.continueGame(game(GameDriver.almostFull(), "difficulty", "EASY", "scoreBoard", "37", "scoreRings", "15"));
+		driver.continueGame(game(GameDriver.almostFull(), "difficulty", "EASY", "scoreBoard", "37", "scoreRings", "15",
+				"gameCount", "2"));
 		driver.move(0, 1, 1, 0);
 		float[] panel = driver.brightest(80, 480, 4, 4);
 		assertTrue(panel[0] > 0.3f && panel[2] < 0.2f);
@@ -143,6 +144,7 @@ public class GameJobsTest {
 		String[] row = driver.prefs("fiar_score_easy").getString("scores").split(" ");
 		assertArrayEquals(new String[] {"37", "15", "1"}, new String[] {row[0], row[1], row[2]});
 		assertFalse(driver.prefs("fiar_score").contains("scores"));
+		assertEquals(3, driver.save().getLong("gameCount"));
 	}
 
 	static String table(int scoreStep) {
@@ -172,9 +174,11 @@ public class GameJobsTest {
 		driver = new GameDriver();
 		driver.continueGame(game(board(new int[] {0, 0, 1}, new int[] {8, 8, 2})));
 		driver.move(0, 0, 0, 3);
+		long menuTapped = System.currentTimeMillis();
 		driver.tap(GameDriver.MENU);
 		assertTrue(driver.menuShown());
 		Preferences state = driver.prefs("fiar_state");
+		long playedTime = state.getLong("playedTime");
 		int[][] saved = savedBoard(state, "board_occupancy");
 		assertEquals(1, saved[0][3]);
 		assertEquals(5, rings(saved));
@@ -183,6 +187,7 @@ public class GameJobsTest {
 		assertTrue(state.getLong("playedTime") > 0);
 		driver.tap(GameDriver.CONTINUE);
 		state = driver.save();
+		assertTrue(state.getLong("playedTime") - playedTime <= System.currentTimeMillis() - menuTapped);
 		assertArrayEquals(saved, savedBoard(state, "board_occupancy"));
 		assertEquals(1, state.getInteger("turnCount"));
 	}

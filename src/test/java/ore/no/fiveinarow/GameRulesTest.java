@@ -5,6 +5,7 @@ import static ore.no.fiveinarow.GameDriver.game;
 import static ore.no.fiveinarow.GameDriver.rings;
 import static ore.no.fiveinarow.GameDriver.savedBoard;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -139,6 +140,29 @@ public class GameRulesTest {
 		b[4][4] = 0;
 		b[8][0] = 0;
 		return b;
+	}
+
+	@Test
+	public void continueOnAFirstRunPlaysTheStartingRings() throws Exception {
+		driver.tap(GameDriver.CONTINUE);
+		// one of the three starting rings has a free square to its left or below it (right or above on the edge)
+		int[][] b = (int[][]) driver.field("board_occupancy");
+		int[] move = null;
+		for (int x = 0; x < 9; x++) {
+			for (int y = 0; y < 9; y++) {
+				int toX = x > 0 ? x - 1 : 1, toY = y > 0 ? y - 1 : 1;
+				if (b[x][y] != 0 && b[toX][y] == 0) {
+					move = new int[] {x, y, toX, y};
+				} else if (b[x][y] != 0 && b[x][toY] == 0) {
+					move = new int[] {x, y, x, toY};
+				}
+			}
+		}
+		driver.move(move[0], move[1], move[2], move[3]);
+		assertFalse((boolean) driver.field("screenGameOverOpen"));
+		Preferences state = driver.save();
+		assertEquals(6, rings(savedBoard(state, "board_occupancy")));
+		assertEquals(1, state.getInteger("turnCount"));
 	}
 
 	@Test
