@@ -184,7 +184,7 @@ public class GameJobsTest {
 		assertEquals(5, rings(saved));
 		assertEquals(1, state.getInteger("turnCount"));
 		assertEquals("NORMAL", state.getString("difficulty"));
-		assertTrue(state.getLong("playedTime") > 0);
+		assertTrue(playedTime > 0);
 		driver.tap(GameDriver.CONTINUE);
 		state = driver.save();
 		assertTrue(state.getLong("playedTime") - playedTime <= System.currentTimeMillis() - menuTapped);
