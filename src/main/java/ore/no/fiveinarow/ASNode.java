@@ -59,11 +59,11 @@ public class ASNode {
 	}
 	
 	/**
-	 * G adds this cell's Manhattan distance from the start to the parent's G; e.g. cell (2,1) from
-	 * start (0,0) with parent G 10 gives 30+10 = 40.
+	 * G adds one step to the parent's G, and is 0 on the start cell; e.g. cell (2,1) from start
+	 * (0,0) with parent G 20 gives 20+10 = 30.
 	 */
 	protected void calcCosts(int parentGcost) {
-		Gcost = (Math.abs(position[0] - startX) + Math.abs(position[1] - startY)) * MOVEMENT_COST + parentGcost;
+		Gcost = (position[0] == startX && position[1] == startY) ? 0 : parentGcost + MOVEMENT_COST;
 		Hcost = (Math.abs(position[0] - targetX) + Math.abs(position[1] - targetY)) * MOVEMENT_COST;
 		Fcost = Gcost + Hcost;
 	}

@@ -25,8 +25,8 @@ public class AStarPathFinder {
 		mapSizeY = arrayLengthY;
 		
 		mapArray = new ASNode[mapSizeX][mapSizeY];	
-		// Room for (X + Y) * 3 steps; a longer path would index past the end while copying.
-		pathToDestination = new int[(mapSizeX + mapSizeY) * 3][2];
+		// Room for X * Y steps, as many as a path can hold.
+		pathToDestination = new int[mapSizeX * mapSizeY][2];
 		
 		for (int x = 0; x < mapSizeX; x++) {
 			for (int y = 0; y < mapSizeY; y++) {
@@ -51,7 +51,7 @@ public class AStarPathFinder {
 	 */
 	protected int[][] findPath(int startX, int startY, int targetX, int targetY, int[][] map) {
 		ASNode path = findPath(map, startX, startY, targetX, targetY);		
-		int[][] reversePath = new int[(mapSizeX + mapSizeY) * 3][2];
+		int[][] reversePath = new int[mapSizeX * mapSizeY][2];
 		// Marks "no path"; a path found overwrites it.
 		pathToDestination[0][0] = -1;
 		pathToDestination[0][1] = -1;
@@ -125,12 +125,13 @@ public class AStarPathFinder {
 					(neighbourX >= 0) && (neighbourY >= 0)) {
 					// The closed list is a linked list, so each check is linear in its size.
 					if (!closedSet.contains(mapArray[neighbourX][neighbourY])) {
-						// Costs and parent are overwritten every time a cell is reached, even if
-						// the old route was cheaper. A node already in the queue keeps its old
-						// position, because the queue does not reorder after the change.
-						mapArray[neighbourX][neighbourY].calcCosts(currentNode.getGcost());
-						mapArray[neighbourX][neighbourY].setParent(currentNode);
-						if (!openSet.contains(mapArray[neighbourX][neighbourY])) {
+						// Costs and parent are set when a cell is first reached, and again only
+						// by a cheaper route; the node is then queued anew so the queue reorders.
+						if (!openSet.contains(mapArray[neighbourX][neighbourY]) ||
+							currentNode.getGcost() < mapArray[neighbourX][neighbourY].getParent().getGcost()) {
+							openSet.remove(mapArray[neighbourX][neighbourY]);
+							mapArray[neighbourX][neighbourY].calcCosts(currentNode.getGcost());
+							mapArray[neighbourX][neighbourY].setParent(currentNode);
 							openSet.add(mapArray[neighbourX][neighbourY]);
 						}
 					}

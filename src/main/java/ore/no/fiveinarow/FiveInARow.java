@@ -146,6 +146,7 @@ public class FiveInARow extends ApplicationAdapter implements InputProcessor {
 	private boolean touchReceived;
 	private SpriteBatch sbatch;
 	private ShapeRenderer shapeRenderer;
+	private FrameBuffer fbo;
 	private BooleanSwitches switches = new BooleanSwitches();
 	private GameStats stats = new GameStats();
     private GlyphLayout layout;
@@ -197,8 +198,8 @@ public class FiveInARow extends ApplicationAdapter implements InputProcessor {
 		// BOTTOM_OFFSET centres the square board vertically. It uses BOARD_SIZE_X for the height,
 		// so it is valid only while the board stays square.
 		BOTTOM_OFFSET = (SCREENSIZE_Y - TILESIZE*BOARD_SIZE_X) / 2;
-		BOARD_TOP = SCREENSIZE_Y - BOTTOM_OFFSET;
-		BOARD_RIGHTEDGE = SCREENSIZE_X - LEFT_OFFSET;
+		BOARD_TOP = BOTTOM_OFFSET + TILESIZE*BOARD_SIZE_Y;
+		BOARD_RIGHTEDGE = LEFT_OFFSET + TILESIZE*BOARD_SIZE_X;
 		pathToWalk = new int[BOARD_SIZE_X*BOARD_SIZE_Y][2];
 		pathFinder = new AStarPathFinder(BOARD_SIZE_X,BOARD_SIZE_Y);
 
@@ -331,7 +332,7 @@ public class FiveInARow extends ApplicationAdapter implements InputProcessor {
 		// then uploaded into the frame buffer texture at 0,0, so tfb0..tfb2 each pick one circle.
 		Pixmap pm_two = new Pixmap(TILESIZE*3, TILESIZE, Pixmap.Format.RGBA8888);
 		SpriteBatch fb = new SpriteBatch();
-		FrameBuffer fbo = new FrameBuffer(Pixmap.Format.RGBA8888, SCREENSIZE_X, SCREENSIZE_Y, false);
+		fbo = new FrameBuffer(Pixmap.Format.RGBA8888, SCREENSIZE_X, SCREENSIZE_Y, false);
 		TextureRegion tfb0 = new TextureRegion(fbo.getColorBufferTexture(), 0, 0, TILESIZE, TILESIZE);
 		TextureRegion tfb1 = new TextureRegion(fbo.getColorBufferTexture(), TILESIZE, 0, TILESIZE, TILESIZE);
 		TextureRegion tfb2 = new TextureRegion(fbo.getColorBufferTexture(), TILESIZE*2, 0, TILESIZE, TILESIZE);
@@ -357,6 +358,8 @@ public class FiveInARow extends ApplicationAdapter implements InputProcessor {
 		fbo.getColorBufferTexture().draw(pm_two, 0, 0);
 		fb.end();
 		fbo.end();
+		pm_two.dispose();
+		fb.dispose();
 
 		//PATCHES from code
 		int corner = (tfb0.getRegionWidth() / 2)-2;
@@ -789,6 +792,8 @@ public class FiveInARow extends ApplicationAdapter implements InputProcessor {
 		fontBoard.dispose();
 		fontScore.dispose();
 		fontRingScore.dispose();
+		fontTalk.dispose();
+		fbo.dispose();
 	}
 
 	/**
@@ -878,7 +883,7 @@ public class FiveInARow extends ApplicationAdapter implements InputProcessor {
 
 		// The bounds are strict, so a touch exactly on the board's outer edge is ignored. Dividing
 		// by TILESIZE then always gives 0..8.
-		if (touchX > LEFT_OFFSET && touchX < BOARD_RIGHTEDGE &&	touchY > BOTTOM_OFFSET && touchY < BOARD_TOP) { 
+		if (touchX > LEFT_OFFSET && touchX < BOARD_RIGHTEDGE &&	SCREENSIZE_Y - touchY > BOTTOM_OFFSET && SCREENSIZE_Y - touchY < BOARD_TOP) { 
 			int touchTileX = (touchX-LEFT_OFFSET)/TILESIZE;
 			int touchTileY = (SCREENSIZE_Y-touchY-BOTTOM_OFFSET)/TILESIZE;
 			if(!startSet){
@@ -1253,7 +1258,7 @@ public class FiveInARow extends ApplicationAdapter implements InputProcessor {
 	}
 	
 	/**
-	 * Scans a 3x3 window around the seed, moved inward where it would cross the board edge, and
+	 * Scans a 3x3 window around the seed, cut off where it would cross the board edge, and
 	 * counts each colour. It returns the most common ring colour, the lower number on a tie, or 0
 	 * if the window holds no ring.
 	 */
@@ -1269,16 +1274,14 @@ public class FiveInARow extends ApplicationAdapter implements InputProcessor {
 		} else {
 			if(x>BOARD_SIZE_X-3) {
 				xc -= x - (BOARD_SIZE_X - 3);
-				x = BOARD_SIZE_X - 3;
 			}
 		}
-		if(y < 3) {
-			yc -= 3-y;
-			y = 3;
+		if(y < 2) {
+			yc -= 2-y;
 		} else {
-			if(y>BOARD_SIZE_Y-3) {
-				yc -= y - (BOARD_SIZE_Y - 3);
-				y = BOARD_SIZE_Y - 3;
+			if(y>BOARD_SIZE_Y-1) {
+				yc -= y - (BOARD_SIZE_Y - 1);
+				y = BOARD_SIZE_Y - 1;
 			}
 		}
 		for(int yi=0; yi<yc; yi++) {

@@ -61,10 +61,14 @@ class GameDriver {
 	}
 
 	GameDriver() throws Exception {
+		this(W, H);
+	}
+
+	GameDriver(int width, int height) throws Exception {
 		Gdx.app = null;
 		Lwjgl3ApplicationConfiguration config = new Lwjgl3ApplicationConfiguration();
 		config.setTitle("Five In A Row");
-		config.setWindowedMode(W, H);
+		config.setWindowedMode(width, height);
 		config.disableAudio(true);
 		thread = new Thread(() -> {
 			// Xvfb can refuse a display for a moment right after the previous game has let it go.

@@ -71,6 +71,13 @@ public class GameJobsTest {
 		assertEquals(2, b[2][6]);
 		assertEquals(5, rings(b));
 		assertEquals(1, state.getInteger("turnCount"));
+		// On a screen whose size doesn't divide into whole tiles, taps just off the right and top
+		// edges of the board fall on no square
+		driver.exit();
+		driver = new GameDriver(545, 961);
+		driver.tap(GameDriver.NEW_GAME);
+		driver.tap(new int[] {515, 480});
+		driver.tap(new int[] {272, 238});
 	}
 
 	@Test
