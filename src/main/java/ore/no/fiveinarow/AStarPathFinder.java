@@ -111,7 +111,7 @@ public class AStarPathFinder {
 		}
 
 		while (!openSet.isEmpty()) {
-			currentNode = (ASNode) openSet.poll();
+			currentNode = openSet.poll();
 			if (currentNode == mapArray[targetX][targetY]) {
 				return currentNode;
 			}

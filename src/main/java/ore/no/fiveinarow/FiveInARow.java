@@ -238,17 +238,17 @@ public class FiveInARow extends ApplicationAdapter implements InputProcessor {
 		layout.setText(fontBoard, NEWGAME);
 		// Text baselines sit at the button centre plus a third of the line height, which roughly
 		// centres the capitals vertically.
-		buttonNewPos = new Point((SCREENSIZE_X-Math.round(layout.width))/2,Math.round(buttonNew.getY() + (buttonCont.getHeight() / 2) + ((float)fontBoard.getLineHeight() / 3)));
+		buttonNewPos = new Point((SCREENSIZE_X-Math.round(layout.width))/2,Math.round(buttonNew.getY() + (buttonCont.getHeight() / 2) + (fontBoard.getLineHeight() / 3)));
 		layout.setText(fontBoard, HIGHSCORE);
-		buttonScoresPos = new Point((SCREENSIZE_X-Math.round(layout.width))/2,Math.round(buttonScores.getY() + (buttonScores.getHeight() / 2) + ((float)fontBoard.getLineHeight() / 3)));
+		buttonScoresPos = new Point((SCREENSIZE_X-Math.round(layout.width))/2,Math.round(buttonScores.getY() + (buttonScores.getHeight() / 2) + (fontBoard.getLineHeight() / 3)));
 		layout.setText(fontBoard, CONTGAME);
-		buttonContPos = new Point((SCREENSIZE_X-Math.round(layout.width))/2,Math.round(buttonCont.getY() + (buttonCont.getHeight() / 2) + ((float)fontBoard.getLineHeight() / 3)));
+		buttonContPos = new Point((SCREENSIZE_X-Math.round(layout.width))/2,Math.round(buttonCont.getY() + (buttonCont.getHeight() / 2) + (fontBoard.getLineHeight() / 3)));
 		layout.setText(fontBoard, GAMEDIFF);
-		buttonDifficultyPos = new Point((SCREENSIZE_X/2)-Math.round(layout.width),Math.round(buttonDifficulty.getY() + (buttonDifficulty.getHeight() / 2) + ((float)fontBoard.getLineHeight() / 3)));
+		buttonDifficultyPos = new Point((SCREENSIZE_X/2)-Math.round(layout.width),Math.round(buttonDifficulty.getY() + (buttonDifficulty.getHeight() / 2) + (fontBoard.getLineHeight() / 3)));
 		layout.setText(fontBoard, "X");
-		buttonDiffTypePos = new Point((SCREENSIZE_X/2)+Math.round(layout.width),Math.round(buttonDifficulty.getY() + (buttonDifficulty.getHeight() / 2) + ((float)fontBoard.getLineHeight() / 3)));
+		buttonDiffTypePos = new Point((SCREENSIZE_X/2)+Math.round(layout.width),Math.round(buttonDifficulty.getY() + (buttonDifficulty.getHeight() / 2) + (fontBoard.getLineHeight() / 3)));
 		layout.setText(fontBoard, OK);
-		buttonOKPos = new Point((SCREENSIZE_X-Math.round(layout.width))/2,Math.round(buttonOK.getY() + (buttonOK.getHeight() / 2) + ((float)fontBoard.getLineHeight() / 3)));
+		buttonOKPos = new Point((SCREENSIZE_X-Math.round(layout.width))/2,Math.round(buttonOK.getY() + (buttonOK.getHeight() / 2) + (fontBoard.getLineHeight() / 3)));
 		//end of game
 		layout.setText(fontScore, GAMEOVER);
 		titleEOGPos = new Point((SCREENSIZE_X - Math.round(layout.width)) / 2, Math.round(SCREENSIZE_Y * 0.8f));
@@ -981,10 +981,10 @@ public class FiveInARow extends ApplicationAdapter implements InputProcessor {
 		return Math.round(r.nextFloat() * (BOARD_SIZE_X-1)) * 10 + Math.round(r.nextFloat() * (BOARD_SIZE_Y-1));
 	}
 
-	private int randomTile(Random r, LinkedList empties) {
+	private int randomTile(Random r, LinkedList<Integer> empties) {
 		// Picks a list entry, not a board square. With an empty list this index is 0 and get
 		// fails, so callers check the size first.
-		return ((Integer) empties.get(Math.round(r.nextFloat() * (empties.size() - 1))));
+		return empties.get(Math.round(r.nextFloat() * (empties.size() - 1)));
 	}
 
 	/**
@@ -1580,7 +1580,7 @@ public class FiveInARow extends ApplicationAdapter implements InputProcessor {
 				board_tile_value[X][Y] += scoreTiles.size()-4;
 
 				layout.setText(fontBoard, String.valueOf(board_tile_value[X][Y]));
-				fontBoardWidth =  (int)Math.round(layout.width);
+				fontBoardWidth = Math.round(layout.width);
 				board_tile_value_pos[X][Y].set(LEFT_OFFSET+ TILESIZE * X + (TILESIZE-fontBoardWidth)/2,
 						BOTTOM_OFFSET+ TILESIZE + TILESIZE * Y-(TILESIZE-fontBoardHeight)/2);
 			}
@@ -1599,11 +1599,11 @@ public class FiveInARow extends ApplicationAdapter implements InputProcessor {
 	 */
 	private void repositionScores(){
 		layout.setText(fontScore, "" + stats.scoreBoard);
-		fontScoreWidth =  (int)Math.round(layout.width);
+		fontScoreWidth = Math.round(layout.width);
 		scoreBoardPos.set(((SCREENSIZE_X-fontScoreWidth)/2), SCREENSIZE_Y-(BOTTOM_OFFSET/2));
 
 		layout.setText(fontRingScore, "" + stats.scoreRings);
-		fontRingScoreWidth =  (int)Math.round(layout.width);
+		fontRingScoreWidth = Math.round(layout.width);
 		scoreRingPos.set(((SCREENSIZE_X-fontRingScoreWidth)/2), SCREENSIZE_Y-Math.round(BOTTOM_OFFSET*0.75f));
 	}
 
@@ -1948,7 +1948,7 @@ public class FiveInARow extends ApplicationAdapter implements InputProcessor {
 	private void resetGame() {
 		layout.setText(fontBoard, "1");
 		fontBoardHeight = Math.round(layout.height);
-		fontBoardWidth = (int) Math.round(layout.width);
+		fontBoardWidth = Math.round(layout.width);
 
 		emptyTiles.clear();
 		occupiedTiles.clear();
