@@ -487,13 +487,6 @@ public class FiveInARow extends ApplicationAdapter implements InputProcessor {
 						pathToWalk[0][1] = -1;
 						pathToWalk = pathFinder.findPath(startXY[0], startXY[1], endXY[0], endXY[1], board_occupancy);
 
-						String pathplot = "";
-						// Only the first ten steps are formatted, and the string is not used
-						// further.
-						for (int i = 0; i < 10; i++) {
-							pathplot += pathToWalk[i][0] + " " + pathToWalk[i][1] + "   ";
-						}
-
 						if (pathToWalk[0][0] != -1) {
 							runAnimation = true;
 							stateTime += Gdx.graphics.getDeltaTime();
