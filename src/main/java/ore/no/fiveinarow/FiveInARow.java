@@ -65,7 +65,7 @@ public class FiveInARow extends ApplicationAdapter implements InputProcessor {
 	private static final int BOARD_SIZE_X = 9;
 	private static final int BOARD_SIZE_Y = 9;
 
-	private static final float FPS = 0.125f;
+	private static final float STEP_TIME = 0.125f;
 	private float animStartTime;
 	private int pathToWalkStep;
 	private int pathToWalk[][];
@@ -533,7 +533,7 @@ public class FiveInARow extends ApplicationAdapter implements InputProcessor {
 				stateTime += Gdx.graphics.getDeltaTime();
 				// The ring moves one square every 0.125 s of accumulated frame time, regardless of
 				// the frame rate.
-				if(stateTime-animStartTime>FPS) {
+				if(stateTime-animStartTime>STEP_TIME) {
 					pathToWalkStep++;
 					animStartTime = stateTime;
 				}
@@ -1032,7 +1032,7 @@ public class FiveInARow extends ApplicationAdapter implements InputProcessor {
 	 * across the centre, or side by side along a top, bottom, left or right edge. Edge squares are
 	 * never used.
 	 */
-	private boolean placeBlocking(int emptySeed, int colour) {
+	private boolean placeBlocking(int emptySeed, int avoidColour) {
 		boolean placed = false;
 		int x = emptySeed / 10;
 		int y = emptySeed % 10;
@@ -1047,8 +1047,7 @@ public class FiveInARow extends ApplicationAdapter implements InputProcessor {
 			boolean br = board_occupancy[x + 1][y - 1] != 0;
 			//if matching pairs of neighbours are occupied then add a ring, avoiding the given colour where possible
 			if ((tl && br) || (tr && bl) || (tc && bc) || (cr && cl) || (tl && tr) || (br && bl) || (tl && bl) || (br && tr)) {
-				// The colour passed in is the one to avoid, not the one placed.
-				updateTileOccupancy(emptySeed, colour);
+				updateTileOccupancy(emptySeed, avoidColour);
 				placed = true;
 			}
 		}
@@ -1059,13 +1058,13 @@ public class FiveInARow extends ApplicationAdapter implements InputProcessor {
 	 * Tries one random candidate and removes it from the list, so repeated calls use up the
 	 * candidates.
 	 */
-	private boolean placeBlocking(LinkedList<Integer> keyRing, int colour) {
+	private boolean placeBlocking(LinkedList<Integer> keyRing, int avoidColour) {
 		boolean placed = false;
 		if (keyRing.size() != 0) {
 			int r = rnd.nextInt(keyRing.size());
 			int thisEmpty = keyRing.get(r);
 			keyRing.remove(r);
-			placed = placeBlocking(thisEmpty, colour);
+			placed = placeBlocking(thisEmpty, avoidColour);
 		}
 		return placed;
 	}
@@ -1295,14 +1294,14 @@ public class FiveInARow extends ApplicationAdapter implements InputProcessor {
 		return biggest;
 	}
 	
-	private void updateTileOccupancy(int tileRef, int colour) {
+	private void updateTileOccupancy(int tileRef, int avoidColour) {
 		int x = tileRef / 10;
 		int y = tileRef % 10;
 		// A colour to avoid is rerolled once, so the avoided colour can still appear at one chance
 		// in five.
 		int rndC = randomColourInt();
-		if(colour != 0) {
-			if(rndC == colour){
+		if(avoidColour != 0) {
+			if(rndC == avoidColour){
 				rndC = randomColourInt();
 			}
 		}

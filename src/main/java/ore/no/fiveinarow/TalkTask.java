@@ -33,7 +33,7 @@ class TalkTask extends Timer.Task {
 	 * Static and replaced by every constructor; every task schedules on the most recently passed
 	 * Timer.
 	 */
-	private static Timer T;
+	private static Timer timer;
 	private MutableString text;
 	private BooleanSwitches switches;
 	private GameStats stats;
@@ -42,7 +42,7 @@ class TalkTask extends Timer.Task {
 	private Random rnd = new Random();
 		
 	TalkTask(Timer t, MutableString text, BooleanSwitches switches, GameStats stats, TYPE type) {
-		T = t;
+		timer = t;
 		this.text = text;
 		this.switches = switches;
 		this.stats = stats;
@@ -89,18 +89,18 @@ class TalkTask extends Timer.Task {
 		Gdx.graphics.requestRendering();
 		
 		// remove text after 5 seconds
-		T.scheduleTask(new Timer.Task() {
+		timer.scheduleTask(new Timer.Task() {
 				public void run() {cleanText(); }
 		}, 5);
 		
 		// Fifteen instruction lines, 0 to 14; after the last one, the types are picked at random.
 		if (type == TYPE.INSTRUCTIONS && instLine < 15) {
 			// go again in 6 seconds for more instructions
-			T.scheduleTask(new TalkTask(T, text, switches, stats, type), 6);
+			timer.scheduleTask(new TalkTask(timer, text, switches, stats, type), 6);
 		}
 		else {
 			// go again in 6 to 13 seconds with a random type of message
-			T.scheduleTask(new TalkTask(T, text, switches, stats, TYPE.values()[rnd.nextInt(TYPELENGTH)]), (rnd.nextInt(8) + 6));
+			timer.scheduleTask(new TalkTask(timer, text, switches, stats, TYPE.values()[rnd.nextInt(TYPELENGTH)]), (rnd.nextInt(8) + 6));
 		}
 	}
 	
