@@ -195,9 +195,8 @@ public class FiveInARow extends ApplicationAdapter implements InputProcessor {
 		TILESIZE = SCREENSIZE_X / (BOARD_SIZE_X + 1);
 		TILESIZEHALF = TILESIZE/2;
 		LEFT_OFFSET = TILESIZE / 2;
-		// BOTTOM_OFFSET centres the square board vertically. It uses BOARD_SIZE_X for the height,
-		// so it is valid only while the board stays square.
-		BOTTOM_OFFSET = (SCREENSIZE_Y - TILESIZE*BOARD_SIZE_X) / 2;
+		// BOTTOM_OFFSET centres the board vertically.
+		BOTTOM_OFFSET = (SCREENSIZE_Y - TILESIZE*BOARD_SIZE_Y) / 2;
 		BOARD_TOP = BOTTOM_OFFSET + TILESIZE*BOARD_SIZE_Y;
 		BOARD_RIGHTEDGE = LEFT_OFFSET + TILESIZE*BOARD_SIZE_X;
 		pathToWalk = new int[BOARD_SIZE_X*BOARD_SIZE_Y][2];
@@ -238,7 +237,7 @@ public class FiveInARow extends ApplicationAdapter implements InputProcessor {
 		layout.setText(fontBoard, NEWGAME);
 		// Text baselines sit at the button centre plus a third of the line height, which roughly
 		// centres the capitals vertically.
-		buttonNewPos = new Point((SCREENSIZE_X-Math.round(layout.width))/2,Math.round(buttonNew.getY() + (buttonCont.getHeight() / 2) + (fontBoard.getLineHeight() / 3)));
+		buttonNewPos = new Point((SCREENSIZE_X-Math.round(layout.width))/2,Math.round(buttonNew.getY() + (buttonNew.getHeight() / 2) + (fontBoard.getLineHeight() / 3)));
 		layout.setText(fontBoard, HIGHSCORE);
 		buttonScoresPos = new Point((SCREENSIZE_X-Math.round(layout.width))/2,Math.round(buttonScores.getY() + (buttonScores.getHeight() / 2) + (fontBoard.getLineHeight() / 3)));
 		layout.setText(fontBoard, CONTGAME);
@@ -1036,7 +1035,7 @@ public class FiveInARow extends ApplicationAdapter implements InputProcessor {
 		boolean placed = false;
 		int x = emptySeed / 10;
 		int y = emptySeed % 10;
-		if (x > 0 && x < BOARD_SIZE_X-1 && y > 0 && y < BOARD_SIZE_X-1) {
+		if (x > 0 && x < BOARD_SIZE_X-1 && y > 0 && y < BOARD_SIZE_Y-1) {
 			boolean tl = board_occupancy[x - 1][y + 1] != 0;
 			boolean tc = board_occupancy[x][y + 1] != 0;
 			boolean tr = board_occupancy[x + 1][y + 1] != 0;
