@@ -71,8 +71,8 @@ public class FiveInARow extends ApplicationAdapter implements InputProcessor {
 	private int pathToWalk[][];
 
 	private static final Color RINGCOLOUR[] = {Color.WHITE, Color.RED, Color.CYAN, Color.GREEN, Color.YELLOW, Color.MAGENTA};
-	private int selectedFlameColour;
-	private int numberOfFlameColours = 5;
+	private int selectedRingColour;
+	private int numberOfRingColours = 5;
 	private Random rnd = new Random();
 	private AStarPathFinder pathFinder;
 	private long gameStart;
@@ -169,9 +169,9 @@ public class FiveInARow extends ApplicationAdapter implements InputProcessor {
 		SCREENSIZE_Y = Gdx.graphics.getHeight();
 		Gdx.app.log("-- FiveInARow --", " screen size is: "+SCREENSIZE_X+ "  "+SCREENSIZE_Y );
 
-		stats.colourTotal = new int[numberOfFlameColours+1];
-		stats.colourInPlay = new int[numberOfFlameColours+1];
-		for(int i=0; i<numberOfFlameColours; i++){
+		stats.colourTotal = new int[numberOfRingColours+1];
+		stats.colourInPlay = new int[numberOfRingColours+1];
+		for(int i=0; i<numberOfRingColours; i++){
 			stats.colourTotal[i] = 0;
 			stats.colourInPlay[i] = 0;
 		}
@@ -504,8 +504,8 @@ public class FiveInARow extends ApplicationAdapter implements InputProcessor {
 						} else {
 							// With no path, the lifted ring is put back where it was and the turn
 							// is not counted.
-							board_occupancy[startXY[0]][startXY[1]] = selectedFlameColour;
-							selectedFlameColour = 0;
+							board_occupancy[startXY[0]][startXY[1]] = selectedRingColour;
+							selectedRingColour = 0;
 							switches.screenDirty = true;
 							Gdx.graphics.requestRendering();
 						}
@@ -610,7 +610,7 @@ public class FiveInARow extends ApplicationAdapter implements InputProcessor {
 		}
 
 		//DRAW MOVING RING
-		if(selectedFlameColour != 0) {
+		if(selectedRingColour != 0) {
 			neon_ring_active.draw(sbatch);
 		}
 		sbatch.end();
@@ -680,7 +680,7 @@ public class FiveInARow extends ApplicationAdapter implements InputProcessor {
 			fontScore.draw(sbatch, "" + stats.scoreBoard, scoreBoardPos.x, titleEOGPos.y-TILESIZE);
 			fontRingScore.draw(sbatch, "" + stats.scoreRings, scoreRingPos.x, titleEOGPos.y-TILESIZE*2);
 
-			for(int i=1; i<numberOfFlameColours+1; i++){
+			for(int i=1; i<numberOfRingColours+1; i++){
 				fontBoard.setColor(Color.MAGENTA);
 				fontBoard.draw(sbatch, "Played rings:", screenEOG.getX()+TILESIZE, titleEOGPos.y-TILESIZE*3);
 				fontBoard.setColor(Color.LIGHT_GRAY);
@@ -794,8 +794,8 @@ public class FiveInARow extends ApplicationAdapter implements InputProcessor {
 	 */
 	private void pathWalkFinishedCleanup() {
 		runAnimation = false;
-		board_occupancy[endXY[0]][endXY[1]] = selectedFlameColour;
-		selectedFlameColour = 0;
+		board_occupancy[endXY[0]][endXY[1]] = selectedRingColour;
+		selectedRingColour = 0;
 		
 		// A move that scores adds no new rings. That turn only removes rings.
 		if (!evalStateChangeAt(endXY[0], endXY[1], board_occupancy[endXY[0]][endXY[1]])) {
@@ -883,12 +883,12 @@ public class FiveInARow extends ApplicationAdapter implements InputProcessor {
 				// Tapping an empty square with nothing selected does nothing. Only a ring can
 				// become the start.
 				if (board_occupancy[startXY[0]][startXY[1]] != 0) {
-					selectedFlameColour = board_occupancy[startXY[0]][startXY[1]];
+					selectedRingColour = board_occupancy[startXY[0]][startXY[1]];
 					// The lifted ring is cleared from the board while selected, so the path search
-					// sees its square as free. Every exit must write selectedFlameColour back or
+					// sees its square as free. Every exit must write selectedRingColour back or
 					// land it.
 					board_occupancy[startXY[0]][startXY[1]] = 0;
-					neon_ring_active.setColor(RINGCOLOUR[selectedFlameColour]);
+					neon_ring_active.setColor(RINGCOLOUR[selectedRingColour]);
 					neon_ring_active.setPosition(startXY[0] * TILESIZE + LEFT_OFFSET, startXY[1] * TILESIZE + BOTTOM_OFFSET);
 					startSet = true;
 					switches.screenDirty = true;
@@ -897,8 +897,8 @@ public class FiveInARow extends ApplicationAdapter implements InputProcessor {
 			} else {
 				//selected is start
 				if (startXY[0] == touchTileX && startXY[1] == touchTileY) {
-					board_occupancy[startXY[0]][startXY[1]] = selectedFlameColour;
-					selectedFlameColour = 0;
+					board_occupancy[startXY[0]][startXY[1]] = selectedRingColour;
+					selectedRingColour = 0;
 					endSet = false;
 					startSet = false;
 					switches.screenDirty = true;
@@ -914,12 +914,12 @@ public class FiveInARow extends ApplicationAdapter implements InputProcessor {
 						Gdx.graphics.requestRendering();
 					} else {
 						//tapped ring on board
-						board_occupancy[startXY[0]][startXY[1]] = selectedFlameColour;
+						board_occupancy[startXY[0]][startXY[1]] = selectedRingColour;
 						startXY[0] = touchTileX;
 						startXY[1] = touchTileY;
-						selectedFlameColour = board_occupancy[startXY[0]][startXY[1]];
+						selectedRingColour = board_occupancy[startXY[0]][startXY[1]];
 						board_occupancy[startXY[0]][startXY[1]] = 0;
-						neon_ring_active.setColor(RINGCOLOUR[selectedFlameColour]);
+						neon_ring_active.setColor(RINGCOLOUR[selectedRingColour]);
 						neon_ring_active.setPosition(startXY[0]*TILESIZE+LEFT_OFFSET, startXY[1]*TILESIZE+BOTTOM_OFFSET);
 						startSet = true;
 						switches.screenDirty = true;
@@ -1347,7 +1347,7 @@ public class FiveInARow extends ApplicationAdapter implements InputProcessor {
 	}
 	
 	private int randomColourInt() {
-		return rnd.nextInt(numberOfFlameColours)+1;
+		return rnd.nextInt(numberOfRingColours)+1;
 	}
 	
 	/**
@@ -1793,8 +1793,8 @@ public class FiveInARow extends ApplicationAdapter implements InputProcessor {
 		String bo = "";
 		String btv = "";
 		if (startSet) {
-			board_occupancy[startXY[0]][startXY[1]] = selectedFlameColour;
-			selectedFlameColour = 0;
+			board_occupancy[startXY[0]][startXY[1]] = selectedRingColour;
+			selectedRingColour = 0;
 			startSet = false;
 			switches.screenDirty = true;
 		} else {
